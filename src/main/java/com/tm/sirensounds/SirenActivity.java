@@ -403,8 +403,7 @@ public class SirenActivity extends Activity {
 			values.put(MediaStore.MediaColumns.ARTIST, "AFS");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-			// This notification entry is also flagged as an alarm, unlike the ringtone entry.
-			values.put(MediaStore.Audio.Media.IS_ALARM, true);
+			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(sampleFile.getAbsolutePath());
