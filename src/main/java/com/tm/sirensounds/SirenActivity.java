@@ -359,9 +359,12 @@ public class SirenActivity extends Activity {
 		}
 		try {
 			save = new FileOutputStream(path + filename);
-			save.write(buffer);
-			save.flush();
-			save.close();
+			try {
+				save.write(buffer);
+				save.flush();
+			} finally {
+				save.close();
+			}
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {

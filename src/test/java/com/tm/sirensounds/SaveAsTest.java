@@ -20,7 +20,10 @@ import android.widget.Adapter;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,29 @@ public class SaveAsTest {
 		assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
 		assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
 		assertEquals("Saved Siren Mashup as Notification.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Counts this process's open files on the full device (Linux). */
+	long openOnDevFull() throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try { return Files.readSymbolicLink(fd).toString().equals("/dev/full"); } catch (Exception e) { return false; }
+			}).count();
+		}
+	}
+
+	@Test
+	public void fullCardFailsTheSaveAndClosesTheFile() throws Exception {
+		Path target = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/Hi-Lo Siren.ogg").toPath();
+		Files.createDirectories(target.getParent());
+		Files.createSymbolicLink(target, Paths.get("/dev/full"));
+		long before = openOnDevFull();
+
+		choose(R.id.btnSiren4, 0);
+
+		assertEquals(before, openOnDevFull());
+		assertTrue(resolver.getStatements().isEmpty());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
