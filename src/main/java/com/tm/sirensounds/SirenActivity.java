@@ -455,21 +455,21 @@ public class SirenActivity extends Activity {
 			makeRingOrNotify = "ring";
 			// makeRingOrNotify must be set before the save, since saveas reads it to pick the
 			// folder and the MediaStore flags.
-			function1(item.getItemId());
+			saveAsRingtone(item.getItemId());
 		} else if (item.getTitle() == "Notification") {
 			makeRingOrNotify = "notify";
-			function2(item.getItemId());
+			saveAsNotification(item.getItemId());
 		} else {
 			return false;
 		}
 		return true;
 	}
 	
-	public void function1(int id) { //as Ringtone
+	public void saveAsRingtone(int id) {
 		saveas(id);
 	}
 
-	public void function2(int id) { //as Notification
+	public void saveAsNotification(int id) {
 		saveas(id);
 	}
 	
