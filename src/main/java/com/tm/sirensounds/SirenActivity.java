@@ -282,14 +282,14 @@ public class SirenActivity extends Activity {
        
     }
  // Method saveas
-    public boolean saveas(int ressound) {
-    	int sound = ressound;
+    public boolean saveas(int buttonId) {
+    	int sound = buttonId;
     	String soundname = "";
-		// ressound is the long-pressed button's view id, and the switch maps it to one index
+		// buttonId is the long-pressed button's view id, and the switch maps it to one index
 		// shared by soundArray and soundNames. For example, btnSiren4 gives index 3, raw
 		// siren4_ring and the file name "Hi-Lo Siren.ogg". An id matching no case leaves sound
 		// equal to the id itself and soundname empty.
-		switch(ressound){
+		switch(buttonId){
 	        case R.id.btnSiren1:
 	        	sound = soundArray[0];
 	        	soundname = soundNames[0];
