@@ -109,24 +109,24 @@ public class SirenActivity extends Activity {
         // Makes the hardware volume keys adjust the music stream while this activity is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        final WebView webview_ad = (WebView) findViewById(R.id.webview);
+        final WebView webview_ad = findViewById(R.id.webview);
   	    webview_ad.getSettings().setJavaScriptEnabled(true);
   	    webview_ad.setBackgroundColor(0);
   	    String html = "<html><body style='margin:0;padding:0;width:100%'><script type='text/javascript' src='https://ad.leadbolt.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script></body></html>"; 
 	    webview_ad.loadData(html, "text/html", "utf-8"); 
        
-    	led_1 = (ImageView) findViewById(R.id.led_1);
-    	led_2 = (ImageView) findViewById(R.id.led_2);
-    	led_3 = (ImageView) findViewById(R.id.led_3);
-    	led_4 = (ImageView) findViewById(R.id.led_4);
-    	led_5 = (ImageView) findViewById(R.id.led_5);
-    	led_6 = (ImageView) findViewById(R.id.led_6);
+    	led_1 = findViewById(R.id.led_1);
+    	led_2 = findViewById(R.id.led_2);
+    	led_3 = findViewById(R.id.led_3);
+    	led_4 = findViewById(R.id.led_4);
+    	led_5 = findViewById(R.id.led_5);
+    	led_6 = findViewById(R.id.led_6);
     	
         // create returns a prepared player for the raw resource, which is why start can be called
         // directly in the click handler.
         mpButton1 = MediaPlayer.create(this, R.raw.siren1);
         mpButton1.setLooping(true);
-        Button sirenButton1 = (Button) findViewById(R.id.btnSiren1);
+        Button sirenButton1 = findViewById(R.id.btnSiren1);
         registerForContextMenu(sirenButton1);
         sirenButton1.setText(soundNames[0]);
         sirenButton1.setOnClickListener(new OnClickListener() {
@@ -144,7 +144,7 @@ public class SirenActivity extends Activity {
         
         mpButton2 = MediaPlayer.create(this, R.raw.siren2);
         mpButton2.setLooping(true);
-        Button sirenButton2 = (Button) findViewById(R.id.btnSiren2);
+        Button sirenButton2 = findViewById(R.id.btnSiren2);
         registerForContextMenu(sirenButton2);
         sirenButton2.setText(soundNames[1]);
         sirenButton2.setOnClickListener(new OnClickListener() {
@@ -158,7 +158,7 @@ public class SirenActivity extends Activity {
         
         mpButton3 = MediaPlayer.create(this, R.raw.siren3);
         mpButton3.setLooping(true);
-        Button sirenButton3 = (Button) findViewById(R.id.btnSiren3);
+        Button sirenButton3 = findViewById(R.id.btnSiren3);
         registerForContextMenu(sirenButton3);
         sirenButton3.setText(soundNames[2]);
         sirenButton3.setOnClickListener(new OnClickListener() {
@@ -172,7 +172,7 @@ public class SirenActivity extends Activity {
         
         mpButton4 = MediaPlayer.create(this, R.raw.siren4);
         mpButton4.setLooping(true);
-        Button sirenButton4 = (Button) findViewById(R.id.btnSiren4);
+        Button sirenButton4 = findViewById(R.id.btnSiren4);
         registerForContextMenu(sirenButton4);
         sirenButton4.setText(soundNames[3]);
         sirenButton4.setOnClickListener(new OnClickListener() {
@@ -186,7 +186,7 @@ public class SirenActivity extends Activity {
         
         mpButton5 = MediaPlayer.create(this, R.raw.siren5);
         mpButton5.setLooping(true);
-        Button sirenButton5 = (Button) findViewById(R.id.btnSiren5);
+        Button sirenButton5 = findViewById(R.id.btnSiren5);
         registerForContextMenu(sirenButton5);
         sirenButton5.setText(soundNames[4]);
         sirenButton5.setOnClickListener(new OnClickListener() {
@@ -200,7 +200,7 @@ public class SirenActivity extends Activity {
         
         mpButton6 = MediaPlayer.create(this, R.raw.siren_mashup);
         mpButton6.setLooping(true);
-        Button sirenButton6 = (Button) findViewById(R.id.btnSiren6);
+        Button sirenButton6 = findViewById(R.id.btnSiren6);
         registerForContextMenu(sirenButton6);
         sirenButton6.setText(soundNames[5]);
         sirenButton6.setOnClickListener(new OnClickListener() {
@@ -212,7 +212,7 @@ public class SirenActivity extends Activity {
             }
         });
            
-	    Button stopButton1 = (Button) findViewById(R.id.btnStop1);
+	    Button stopButton1 = findViewById(R.id.btnStop1);
 	    stopButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class SirenActivity extends Activity {
             }
          });
   
-	    Button stopButton2 = (Button) findViewById(R.id.btnStop2);
+	    Button stopButton2 = findViewById(R.id.btnStop2);
 	    stopButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class SirenActivity extends Activity {
             }
          });
 	    
-	    Button stopButton3 = (Button) findViewById(R.id.btnStop3);
+	    Button stopButton3 = findViewById(R.id.btnStop3);
 	    stopButton3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SirenActivity extends Activity {
             }
          });
 	    
-	    Button stopButton4 = (Button) findViewById(R.id.btnStop4);
+	    Button stopButton4 = findViewById(R.id.btnStop4);
 	    stopButton4.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class SirenActivity extends Activity {
             }
          });
 	    
-	    Button stopButton5 = (Button) findViewById(R.id.btnStop5);
+	    Button stopButton5 = findViewById(R.id.btnStop5);
 	    stopButton5.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class SirenActivity extends Activity {
             }
          });
 	    
-	    Button stopButton6 = (Button) findViewById(R.id.btnStop6);
+	    Button stopButton6 = findViewById(R.id.btnStop6);
 	    stopButton6.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
