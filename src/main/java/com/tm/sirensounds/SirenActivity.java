@@ -3,6 +3,7 @@ package com.tm.sirensounds;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -111,7 +112,7 @@ public class SirenActivity extends Activity {
         
         final WebView webview_ad = findViewById(R.id.webview);
   	    webview_ad.getSettings().setJavaScriptEnabled(true);
-  	    webview_ad.setBackgroundColor(0);
+  	    webview_ad.setBackgroundColor(Color.TRANSPARENT);
   	    String html = "<html><body style='margin:0;padding:0;width:100%'><script type='text/javascript' src='https://ad.leadbolt.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script></body></html>"; 
 	    webview_ad.loadData(html, "text/html", "utf-8"); 
        
